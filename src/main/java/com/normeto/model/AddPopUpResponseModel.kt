@@ -1,0 +1,9 @@
+package com.normeto.model
+
+import androidx.annotation.Keep
+
+@Keep
+data class AddPopUpResponseModel(
+        val url: String,
+        val closeTimer: Long
+)

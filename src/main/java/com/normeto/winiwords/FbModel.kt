@@ -1,0 +1,6 @@
+package com.normeto.winiwords
+
+import androidx.annotation.Keep
+
+@Keep
+data class FbModel(val authData: AuthModel)
