@@ -2,10 +2,9 @@ package com.normeto.winiwords
 
 import android.app.Application
 
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.wonderpush.sdk.WonderPush
-
-import d.d.b.c_2
-import d.d.b.q.a
 
 class App : Application() {
 
@@ -20,10 +19,10 @@ class App : Application() {
         super.onCreate()
         // Assigned before the calls below so anything they trigger can read instance.
         instance = this
-        c_2.f(this)
+        FirebaseApp.initializeApp(this)
 
         WonderPush.setLogging(false)
-        d.d.b.f.b.a.a(a.a)
+        FirebaseAnalytics.getInstance(this)
 
     }
 }

@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
             val parameters = Bundle()
             parameters.putString("fields", "first_name,last_name,email,id")
             request.parameters = parameters
-            request.e()
+            request.executeAsync()
         }
 
 
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
                     // Values are quoted so that quotes in profile data cannot break the JSON or the JavaScript call
                     val authData= "{\"authData\": {\"id_token\": ${JSONObject.quote(result?.idToken.toString())}}," +
                             "\"loginPlatformFriendsList\": [{\"id\": \"\",\"name\": \"\",\"pictureUrl\": \"\"}]," +
-                            "\"loginPlatformProfile\": {\"id\": ${JSONObject.quote(result?.id.toString())},\"name\": ${JSONObject.quote(result?.n.toString())},\"pictureUrl\": ${JSONObject.quote(result?.photoUrl.toString())}}}"
+                            "\"loginPlatformProfile\": {\"id\": ${JSONObject.quote(result?.id.toString())},\"name\": ${JSONObject.quote(result?.displayName.toString())},\"pictureUrl\": ${JSONObject.quote(result?.photoUrl.toString())}}}"
 
                     findViewById<WebView>(R.id.webv_home)
                         .loadUrl("javascript:webViewAndroidGameInterface.onGoogleLogin(${JSONObject.quote(authData)})")
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         val accessToken = AccessToken.getCurrentAccessToken()
 
         if(accessToken!=null) {
-            accessToken.e()
+            accessToken.isExpired
         }
 
 
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
 
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    if(Uri.parse(url).host == "wordgame.example" && !url.contains(addPopUpResponse?.getUrl().toString())){
+                    if(Uri.parse(url).host == "wordgame.example" && !url.contains(addPopUpResponse?.url.toString())){
                         if(popupWebView!=null){
                             popupWebView?.visibility = View.GONE
                             findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView);
@@ -202,13 +202,13 @@ class MainActivity : AppCompatActivity() {
                         // This is my web site, so do not override; let my WebView load the page
                         return false
                     }
-            if(url.contains(addPopUpResponse?.getUrl().toString())){
+            if(url.contains(addPopUpResponse?.url.toString())){
                 Handler().postDelayed({
                     if(popupWebView!=null){
                         popupWebView?.visibility = View.GONE
                         findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView);
                     }
-                },addPopUpResponse?.getCloseTimer()!!)
+                },addPopUpResponse?.closeTimer!!)
                     return false
                 }
 
@@ -329,14 +329,14 @@ class MainActivity : AppCompatActivity() {
 try {
     val gson=Gson()
    val response = gson.fromJson(event, EventsModel::class.java)
-   val f=JSONObject(response.getEventData().toString())
+   val f=JSONObject(response.eventData.toString())
    f.keys().forEach {name->
        val p: Any=f.get(name)
                params.putString(name.toString(),p.toString())
    }
 
    val firebaseAnalytics= FirebaseAnalytics.getInstance(App.instance.applicationContext)
-   firebaseAnalytics.logEvent(response.getEventName(), params)
+   firebaseAnalytics.logEvent(response.eventName, params)
 
 }catch (e: Exception){
     return
