@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
 try {
     val gson=Gson()
    val response = gson.fromJson(event, EventsModel::class.java)
-   val f=JSONObject(response.eventData.toString())
+   val f=JSONObject(gson.toJson(response.eventData))
    f.keys().forEach {name->
        val p: Any=f.get(name)
                params.putString(name.toString(),p.toString())
