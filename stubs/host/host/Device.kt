@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the device's part that Robolectric (the app's host here) lacks: creating the
+ * manifest's FacebookInitProvider, granting the manifest's permissions, and starting the launcher
+ * activity. It also reads back what the app did, so that a caller can show it.
+ */
+package host
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.util.Log
+import com.google.android.gms.measurement.AppMeasurementService
+import org.robolectric.shadows.ShadowLog
+import android.webkit.WebView
+import android.widget.FrameLayout
+import org.robolectric.RuntimeEnvironment
+import com.facebook.internal.FacebookInitProvider
+import com.normeto.winiwords.MainActivity
+import com.normeto.winiwords.R
+import androidx.core.view.children
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+object Device {
+
+    fun start(): MainActivity {
+        analyticsSeen = 0
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
+        ShadowLog.setLoggable("FA-SVC", Log.VERBOSE)
+        val app = RuntimeEnvironment.getApplication()
+        val measurement = Intent("com.google.android.gms.measurement.START")
+            .setComponent(ComponentName(app, AppMeasurementService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.component,
+            Robolectric.buildService(AppMeasurementService::class.java).create().get().onBind(measurement))
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.normeto.winiwords.FacebookInitProvider")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Firebase Analytics checks the permissions again once a second of device time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        return activity
+    }
+
+    fun webView(activity: Activity): WebView = activity.findViewById(R.id.webv_home)
+
+    /** The pop-up WebView that the game's window opened in fl_webView, if one is there. */
+    fun popup(activity: Activity): WebView? = activity.findViewById<FrameLayout>(R.id.fl_webView).children
+        .filterIsInstance<WebView>().lastOrNull { it.id != R.id.webv_home }
+
+    /**
+     * The URL last loaded into the game's WebView, or null; each load is handed out once. An answer
+     * that comes from another thread (the Graph API's) is waited for up to timeoutMs.
+     */
+    fun takeLoadedUrl(activity: Activity, timeoutMs: Long = 0): String? {
+        val shadow = shadowOf(webView(activity))
+        val until = System.currentTimeMillis() + timeoutMs
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadow.lastLoadedUrl == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return shadow.lastLoadedUrl.also { ReflectionHelpers.setField(shadow, "lastUrl", null) }
+    }
+
+    /** The screens the activity started since the last call, in order. */
+    fun takeStartedScreens(activity: Activity): List<ShadowActivity.IntentForResult> =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList()
+
+    /** Answers a screen that the activity started for a result. */
+    fun answer(activity: Activity, screen: Intent, resultCode: Int, data: Intent?) {
+        shadowOf(activity).receiveResult(screen, resultCode, data)
+    }
+
+    fun notifications() = shadowOf(
+        RuntimeEnvironment.getApplication()
+            .getSystemService(NotificationManager::class.java)).allNotifications
+
+    private var analyticsSeen = 0
+
+    /**
+     * The events that Firebase Analytics logged since the last call. It logs them on its own
+     * thread, so this waits up to timeoutMs for the first.
+     */
+    fun takeAnalyticsEvents(timeoutMs: Long = 0): List<String> {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val events = ShadowLog.getLogsForTag("FA").filter { it.msg.startsWith("Logging event: ") }
+            if (events.size > analyticsSeen || System.currentTimeMillis() >= until) {
+                return events.drop(analyticsSeen).map { it.msg.removePrefix("Logging event: ") }.also { analyticsSeen = events.size }
+            }
+            Thread.sleep(20)
+        }
+    }
+}
