@@ -32,14 +32,15 @@ object Device {
     fun start(): MainActivity {
         analyticsSeen = 0
         ShadowLog.setLoggable("FA", Log.VERBOSE)
-        ShadowLog.setLoggable("FA-SVC", Log.VERBOSE)
+        // Robolectric binds a declared service with a null binder: bind Firebase's local
+        // measurement service as the device would.
         val app = RuntimeEnvironment.getApplication()
         val measurement = Intent("com.google.android.gms.measurement.START")
             .setComponent(ComponentName(app, AppMeasurementService::class.java))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.component,
             Robolectric.buildService(AppMeasurementService::class.java).create().get().onBind(measurement))
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.normeto.winiwords.FacebookInitProvider")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
