@@ -10,7 +10,9 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.Log
 import com.google.android.gms.measurement.AppMeasurementService
 import org.robolectric.shadows.ShadowLog
@@ -50,6 +52,17 @@ object Device {
     }
 
     fun webView(activity: Activity): WebView = activity.findViewById(R.id.webv_home)
+
+    /** The bridge object the app registered on the game's WebView, as the page sees it. */
+    fun bridge(activity: Activity) =
+        shadowOf(webView(activity)).getJavascriptInterface("webViewAndroidGameInterface") as MainActivity.JsBridge
+
+    /** The game page opens a window: the WebView asks the app's chrome client for one. */
+    fun openWindow(activity: Activity) {
+        val message = Message.obtain(Handler(Looper.getMainLooper()))
+        message.obj = webView(activity).WebViewTransport()
+        shadowOf(webView(activity)).webChromeClient.onCreateWindow(webView(activity), false, true, message)
+    }
 
     /** The pop-up WebView that the game's window opened in fl_webView, if one is there. */
     fun popup(activity: Activity): WebView? = activity.findViewById<FrameLayout>(R.id.fl_webView).children

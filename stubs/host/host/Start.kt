@@ -7,9 +7,7 @@
 package host
 
 import android.app.Notification
-import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import com.normeto.winiwords.MainActivity
@@ -59,7 +57,7 @@ class Session {
     }
 
     private fun step(command: String, argument: String) {
-        val bridge = shadowOf(Device.webView(activity)).getJavascriptInterface("webViewAndroidGameInterface") as MainActivity.JsBridge
+        val bridge = Device.bridge(activity)
         val words = argument.split(" ")
         when (command) {
             "googleLogin" -> bridge.googleLogin()
@@ -69,7 +67,7 @@ class Session {
             "closePopup" -> bridge.closePopup()
             "closeApp" -> bridge.closeApp()
             "sendAnalyticEvent" -> bridge.sendAnalyticEvent(argument)
-            "openWindow" -> openWindow()
+            "openWindow" -> Device.openWindow(activity)
             "link" -> {
                 val webView = Device.webView(activity)
                 val kept = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, argument)
@@ -100,13 +98,6 @@ class Session {
             "facebookError" -> FacebookLoginScreen.fail(activity, facebookScreen(), argument)
             else -> println("error: unknown line")
         }
-    }
-
-    private fun openWindow() {
-        val webView = Device.webView(activity)
-        val message = Message.obtain(Handler(Looper.getMainLooper()))
-        message.obj = webView.WebViewTransport()
-        shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message)
     }
 
     private fun screen(requestCode: Int) = screens.last { it.requestCode == requestCode }.also { screens.remove(it) }

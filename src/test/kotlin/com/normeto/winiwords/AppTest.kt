@@ -2,9 +2,7 @@ package com.normeto.winiwords
 
 import android.app.Notification
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
@@ -38,13 +36,7 @@ class AppTest {
     @Before
     fun start() {
         activity = Device.start()
-        bridge = shadowOf(page).getJavascriptInterface("webViewAndroidGameInterface") as MainActivity.JsBridge
-    }
-
-    private fun openWindow() {
-        val message = Message.obtain(Handler(Looper.getMainLooper()))
-        message.obj = page.WebViewTransport()
-        shadowOf(page).webChromeClient.onCreateWindow(page, false, true, message)
+        bridge = Device.bridge(activity)
     }
 
     private fun link(url: String) = shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
@@ -86,7 +78,7 @@ class AppTest {
     @Test
     fun adPopupLoadsItsUrlAndClosesAfterItsTimer() {
         bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""")
-        openWindow()
+        Device.openWindow(activity)
         assertNotNull(Device.popup(activity))
         assertFalse(link("https://ads.example/ad?id=1"))
         idle(2900)
@@ -99,15 +91,15 @@ class AppTest {
     fun popupUrlRules() {
         bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""")
         assertTrue("other sites are kept out", link("https://elsewhere.example/page"))
-        openWindow()
+        Device.openWindow(activity)
         assertFalse("the game's host loads in place", link("https://wordgame.example/game/next"))
         assertNull("and closes the pop-up", Device.popup(activity))
 
-        openWindow()
+        Device.openWindow(activity)
         bridge.closePopup()
         assertNull(Device.popup(activity))
 
-        openWindow()
+        Device.openWindow(activity)
         val popup = Device.popup(activity)!!
         shadowOf(page).webChromeClient.onCloseWindow(popup)
         assertTrue(shadowOf(popup).wasDestroyCalled())

@@ -12,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -24,7 +23,7 @@ class LoginTest {
         activity = Device.start()
         LoginManager.getInstance().logOut() // the SDK keeps the last test's user in memory
         GraphApi.start()
-        bridge = shadowOf(Device.webView(activity)).getJavascriptInterface("webViewAndroidGameInterface") as MainActivity.JsBridge
+        bridge = Device.bridge(activity)
         Device.takeLoadedUrl(activity)
     }
 
