@@ -2,6 +2,7 @@ package com.normeto.winiwords
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         cookieManager.setAcceptThirdPartyCookies(webview,true)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
         settings.javaScriptEnabled = true
         webview.addJavascriptInterface(JsBridge(), "webViewAndroidGameInterface")
