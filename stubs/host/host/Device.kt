@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import kotlin.concurrent.thread
 
 object Device {
 
@@ -57,11 +58,23 @@ object Device {
     fun bridge(activity: Activity) =
         shadowOf(webView(activity)).getJavascriptInterface("webViewAndroidGameInterface") as MainActivity.JsBridge
 
-    /** The game page opens a window: the WebView asks the app's chrome client for one. */
+    /**
+     * The page calls the bridge: a WebView runs the call on its own bridge thread, not the main one.
+     * What the call throws is thrown here, once the main thread has run what the call posted to it.
+     */
+    fun fromPage(call: () -> Unit) {
+        var error: Throwable? = null
+        thread(name = "JavaBridge") { try { call() } catch (e: Throwable) { error = e } }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        error?.let { throw it }
+    }
+
+    /** The game page opens a window: the WebView asks the app's chrome client for one, then draws it. */
     fun openWindow(activity: Activity) {
         val message = Message.obtain(Handler(Looper.getMainLooper()))
         message.obj = webView(activity).WebViewTransport()
         shadowOf(webView(activity)).webChromeClient.onCreateWindow(webView(activity), false, true, message)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     /** The pop-up WebView that the game's window opened in fl_webView, if one is there. */

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -37,6 +38,7 @@ class Session {
     private var popup: WebView? = null
     private var notifications = 0
     private var finishing = false
+    private var dialog: android.app.AlertDialog? = null
 
     @Test
     fun run() {
@@ -60,13 +62,13 @@ class Session {
         val bridge = Device.bridge(activity)
         val words = argument.split(" ")
         when (command) {
-            "googleLogin" -> bridge.googleLogin()
-            "fbLogin" -> bridge.fbLogin()
-            "shareGame" -> bridge.shareGame(argument)
-            "addPopupUrl" -> bridge.addPopupUrl(argument)
-            "closePopup" -> bridge.closePopup()
-            "closeApp" -> bridge.closeApp()
-            "sendAnalyticEvent" -> bridge.sendAnalyticEvent(argument)
+            "googleLogin" -> Device.fromPage { bridge.googleLogin() }
+            "fbLogin" -> Device.fromPage { bridge.fbLogin() }
+            "shareGame" -> Device.fromPage { bridge.shareGame(argument) }
+            "addPopupUrl" -> Device.fromPage { bridge.addPopupUrl(argument) }
+            "closePopup" -> Device.fromPage { bridge.closePopup() }
+            "closeApp" -> Device.fromPage { bridge.closeApp() }
+            "sendAnalyticEvent" -> Device.fromPage { bridge.sendAnalyticEvent(argument) }
             "openWindow" -> Device.openWindow(activity)
             "link" -> {
                 val webView = Device.webView(activity)
@@ -118,6 +120,9 @@ class Session {
         if (popup != null && popup !== this.popup) println("pop-up added")
         if (popup == null && this.popup != null) println("pop-up removed")
         this.popup = popup
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        if (dialog != null && dialog !== this.dialog && dialog.isShowing) println("dialog: ${shadowOf(dialog).message}")
+        this.dialog = dialog
         if (activity.isFinishing && !finishing) println("activity finishing")
         finishing = activity.isFinishing
         Device.notifications().drop(notifications).forEach {

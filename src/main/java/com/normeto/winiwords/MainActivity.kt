@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun fbLogin() {
-            findViewById<LoginButton>(R.id.login_button).callOnClick()
+            runOnUiThread { findViewById<LoginButton>(R.id.login_button).callOnClick() }
         }
 
         @JavascriptInterface
@@ -320,8 +320,10 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun closePopup(){
-            if(popupWebView!=null){
-                findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView)
+            runOnUiThread {
+                if(popupWebView!=null){
+                    findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView)
+                }
             }
         }
         @JavascriptInterface

@@ -63,7 +63,7 @@ class AppTest {
 
     @Test
     fun shareOpensAChooserAndTellsTheGameOnReturn() {
-        bridge.shareGame("Play with me")
+        Device.fromPage { bridge.shareGame("Play with me") }
         val chooser = Device.takeStartedScreens(activity).single()
         assertEquals(1001, chooser.requestCode)
         val share = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -77,7 +77,7 @@ class AppTest {
 
     @Test
     fun adPopupLoadsItsUrlAndClosesAfterItsTimer() {
-        bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""")
+        Device.fromPage { bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""") }
         Device.openWindow(activity)
         assertNotNull(Device.popup(activity))
         assertFalse(link("https://ads.example/ad?id=1"))
@@ -89,14 +89,14 @@ class AppTest {
 
     @Test
     fun popupUrlRules() {
-        bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""")
+        Device.fromPage { bridge.addPopupUrl("""{"url":"https://ads.example/ad","closeTimer":3000}""") }
         assertTrue("other sites are kept out", link("https://elsewhere.example/page"))
         Device.openWindow(activity)
         assertFalse("the game's host loads in place", link("https://wordgame.example/game/next"))
         assertNull("and closes the pop-up", Device.popup(activity))
 
         Device.openWindow(activity)
-        bridge.closePopup()
+        Device.fromPage { bridge.closePopup() }
         assertNull(Device.popup(activity))
 
         Device.openWindow(activity)
@@ -115,14 +115,14 @@ class AppTest {
 
     @Test
     fun closeAppFinishes() {
-        bridge.closeApp()
+        Device.fromPage { bridge.closeApp() }
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun analyticsEventReachesFirebaseAndMalformedJsonIsIgnored() {
-        bridge.sendAnalyticEvent("""{"eventName":"broken","eventData":""")
-        bridge.sendAnalyticEvent("""{"eventName":"level_up","eventData":{"level":"3","mode":"daily challenge"}}""")
+        Device.fromPage { bridge.sendAnalyticEvent("""{"eventName":"broken","eventData":""") }
+        Device.fromPage { bridge.sendAnalyticEvent("""{"eventName":"level_up","eventData":{"level":"3","mode":"daily challenge"}}""") }
         val event = Device.takeAnalyticsEvents(10_000).single()
         assertTrue(event, event.contains("name=level_up") && event.contains("mode=daily challenge") && event.contains("level=3"))
     }

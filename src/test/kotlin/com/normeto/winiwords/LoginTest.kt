@@ -8,10 +8,12 @@ import host.GraphApi
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -42,7 +44,7 @@ class LoginTest {
 
     @Test
     fun googleSignInSendsTheAccountToTheGame() {
-        bridge.googleLogin()
+        Device.fromPage { bridge.googleLogin() }
         GoogleSignInScreen.signIn(activity, screen(1000), "g-42", "id-token-1", "https://pics.example/a.png", "Ann \"Q\" Lee")
         val json = answer("onGoogleLogin")!!
         assertEquals("id-token-1", json.getJSONObject("authData").getString("id_token"))
@@ -54,14 +56,14 @@ class LoginTest {
 
     @Test
     fun googleSignInCancelledSendsNull() {
-        bridge.googleLogin()
+        Device.fromPage { bridge.googleLogin() }
         GoogleSignInScreen.cancel(activity, screen(1000))
         assertEquals(null, answer("onGoogleLogin"))
     }
 
     @Test
     fun facebookSignInSendsTheGraphProfileToTheGame() {
-        bridge.fbLogin()
+        Device.fromPage { bridge.fbLogin() }
         GraphApi.addUser("fb-token-7", "fb-7", "Bob", "D\"Arcy", "bob@example.com")
         FacebookLoginScreen.signIn(activity, screen(), "fb-7", "fb-token-7")
         val auth = answer("onFbLogin", 10_000)!!.getJSONObject("authData")
@@ -69,17 +71,19 @@ class LoginTest {
         val profile = auth.getJSONObject("loginPlatformProfile")
         assertEquals("fb-7", profile.getString("id"))
         assertEquals("Bob D\"Arcy", profile.getString("name"))
+        Device.fromPage { bridge.fbLogin() }
+        assertTrue("signed in, the button offers to log out", ShadowAlertDialog.getLatestAlertDialog()!!.isShowing)
     }
 
     @Test
     fun facebookCancelErrorAndFailedGraphAnswerSendNull() {
-        bridge.fbLogin()
+        Device.fromPage { bridge.fbLogin() }
         FacebookLoginScreen.cancel(activity, screen())
         assertEquals(null, answer("onFbLogin"))
-        bridge.fbLogin()
+        Device.fromPage { bridge.fbLogin() }
         FacebookLoginScreen.fail(activity, screen(), "network down")
         assertEquals(null, answer("onFbLogin"))
-        bridge.fbLogin()
+        Device.fromPage { bridge.fbLogin() }
         FacebookLoginScreen.signIn(activity, screen(), "fb-8", "token-the-graph-api-does-not-know")
         assertEquals(null, answer("onFbLogin", 10_000))
     }
