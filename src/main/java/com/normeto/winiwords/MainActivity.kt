@@ -281,11 +281,13 @@ class MainActivity : AppCompatActivity() {
 
         override fun onCloseWindow(window: WebView) {
             Log.d("-------onCloseWindow","called")
+            findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView)
             try {
                 popupWebView?.destroy()
             } catch (e: Exception) {
                 Log.d("Webview Destroy Error: ", e.getStackTrace().toString())
             }
+            popupWebView = null
         }
     }
 

@@ -103,6 +103,7 @@ class AppTest {
         val popup = Device.popup(activity)!!
         shadowOf(page).webChromeClient.onCloseWindow(popup)
         assertTrue(shadowOf(popup).wasDestroyCalled())
+        assertNull("and leaves the layout", Device.popup(activity))
     }
 
     @Test
