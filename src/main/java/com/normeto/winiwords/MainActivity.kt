@@ -198,6 +198,7 @@ class MainActivity : AppCompatActivity() {
                         if(popupWebView!=null){
                             popupWebView?.visibility = View.GONE
                             findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView);
+                            popupWebView?.destroy()
 
                         }
                         // This is my web site, so do not override; let my WebView load the page
@@ -208,6 +209,7 @@ class MainActivity : AppCompatActivity() {
                     if(popupWebView!=null){
                         popupWebView?.visibility = View.GONE
                         findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView);
+                        popupWebView?.destroy()
                     }
                 },addPopUpResponse?.closeTimer!!)
                     return false
@@ -236,6 +238,7 @@ class MainActivity : AppCompatActivity() {
             resultMsg: Message
         ): Boolean {
 
+            popupWebView?.let { findViewById<FrameLayout>(R.id.fl_webView).removeView(it); it.destroy() }
             popupWebView = WebView(this@MainActivity)
             popupWebView?.apply {
                 this.isVerticalScrollBarEnabled = false
@@ -325,6 +328,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if(popupWebView!=null){
                     findViewById<FrameLayout>(R.id.fl_webView).removeView(popupWebView)
+                    popupWebView?.destroy()
                 }
             }
         }
