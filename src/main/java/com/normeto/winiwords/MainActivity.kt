@@ -87,14 +87,14 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             1000 -> {
-                val account = GoogleSignIn.getSignedInAccountFromIntent(data)
+                val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 try {
-                    val result:GoogleSignInAccount?= account.getResult(ApiException::class.java)
+                    val account:GoogleSignInAccount?= task.getResult(ApiException::class.java)
 
                     // Values are quoted so that quotes in profile data cannot break the JSON or the JavaScript call
-                    val authData= "{\"authData\": {\"id_token\": ${JSONObject.quote(result?.idToken.toString())}}," +
+                    val authData= "{\"authData\": {\"id_token\": ${JSONObject.quote(account?.idToken.toString())}}," +
                             "\"loginPlatformFriendsList\": [{\"id\": \"\",\"name\": \"\",\"pictureUrl\": \"\"}]," +
-                            "\"loginPlatformProfile\": {\"id\": ${JSONObject.quote(result?.id.toString())},\"name\": ${JSONObject.quote(result?.displayName.toString())},\"pictureUrl\": ${JSONObject.quote(result?.photoUrl.toString())}}}"
+                            "\"loginPlatformProfile\": {\"id\": ${JSONObject.quote(account?.id.toString())},\"name\": ${JSONObject.quote(account?.displayName.toString())},\"pictureUrl\": ${JSONObject.quote(account?.photoUrl.toString())}}}"
 
                     findViewById<WebView>(R.id.webv_home)
                         .loadUrl("javascript:webViewAndroidGameInterface.onGoogleLogin(${JSONObject.quote(authData)})")
