@@ -338,10 +338,9 @@ class MainActivity : AppCompatActivity() {
 try {
     val gson=Gson()
    val response = gson.fromJson(event, EventsModel::class.java)
-   val f=JSONObject(gson.toJson(response.eventData))
-   f.keys().forEach {name->
-       val p: Any=f.get(name)
-               params.putString(name.toString(),p.toString())
+   val eventData=JSONObject(gson.toJson(response.eventData))
+   eventData.keys().forEach {name->
+               params.putString(name,eventData.get(name).toString())
    }
 
    val firebaseAnalytics= FirebaseAnalytics.getInstance(App.instance.applicationContext)
